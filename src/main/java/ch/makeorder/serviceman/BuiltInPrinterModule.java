@@ -425,7 +425,7 @@ public class BuiltInPrinterModule extends ReactContextBaseJavaModule {
                 if (cmd == 0x56) {
                     // GS V — Partial cut
                     int skip = Math.min(2, len - i - 1);
-                    i += skip;
+                    i += 1 + skip;
                     // Issued after the flush above, so preceding text prints before the cut.
                     printerService.cutPaper(null);
                 } else if (cmd == 0x28) {
