@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.IntConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInPrinterModuleTest {
@@ -42,6 +43,16 @@ public class BuiltInPrinterModuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private static void assertStatuses(BuiltInPrinterModule module, IntConsumer setStatus, int[] codes,
+            String... names) {
+        for (int i = 0; i < codes.length; i++) {
+            setStatus.accept(codes[i]);
+            Promise status = mock(Promise.class);
+            module.getPrinterStatus(status);
+            verify(status).resolve(names[i]);
+        }
+    }
+
     @Test
     public void sunmiTypeStatusesAndCut() {
         StandInSunmiPrinter printer = Host.install(InnerPrinterManager.serviceIntent(), new StandInSunmiPrinter());
@@ -51,15 +62,8 @@ public class BuiltInPrinterModuleTest {
         module.getDeviceType(type);
         verify(type).resolve("sunmi");
 
-        int[] codes = {1, 2, 3, 4, 5, 6, 7, 505, 42};
-        String[] names = {"READY", "PREPARING", "ABNORMAL", "PAPER_NOT_FOUND", "OVERHEATED", "COVER_OPEN",
-            "PAPER_CUT", "NOT_FOUND", "UNKNOWN"};
-        for (int i = 0; i < codes.length; i++) {
-            printer.setStatus(codes[i]);
-            Promise status = mock(Promise.class);
-            module.getPrinterStatus(status);
-            verify(status).resolve(names[i]);
-        }
+        assertStatuses(module, printer::setStatus, new int[] {1, 2, 3, 4, 5, 6, 7, 505, 42}, "READY", "PREPARING",
+            "ABNORMAL", "PAPER_NOT_FOUND", "OVERHEATED", "COVER_OPEN", "PAPER_CUT", "NOT_FOUND", "UNKNOWN");
 
         Promise cut = mock(Promise.class);
         module.cutPaper(cut);
@@ -100,15 +104,8 @@ public class BuiltInPrinterModuleTest {
         module.getDeviceType(type);
         verify(type).resolve("imin");
 
-        int[] codes = {0, 1, 2, 3, 4, 5, 9};
-        String[] names = {"READY", "PREPARING", "ABNORMAL", "OVERHEATED", "COVER_OPEN",
-            "PAPER_NOT_FOUND", "UNKNOWN"};
-        for (int i = 0; i < codes.length; i++) {
-            printer.setStatus(codes[i]);
-            Promise status = mock(Promise.class);
-            module.getPrinterStatus(status);
-            verify(status).resolve(names[i]);
-        }
+        assertStatuses(module, printer::setStatus, new int[] {0, 1, 2, 3, 4, 5, 9}, "READY", "PREPARING",
+            "ABNORMAL", "OVERHEATED", "COVER_OPEN", "PAPER_NOT_FOUND", "UNKNOWN");
 
         printer.setStatus(0);
         Promise print = mock(Promise.class);
