@@ -57,7 +57,7 @@ final class Host {
     }
 
     /** Installs an app whose launcher activity can be started. */
-    static void installApp(String packageName) throws Exception {
+    static void installApp(String packageName) {
         ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packageManager.addActivityIfNotPresent(launcher);

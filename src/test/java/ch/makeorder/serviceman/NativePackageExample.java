@@ -62,7 +62,7 @@ public class NativePackageExample {
         for (int i = 0; i < types.length; i++) {
             String word = i + 1 < words.length ? words[i + 1] : null;
             if (types[i] == Promise.class) {
-                args[i] = promise(words[0], settled);
+                args[i] = promise(settled);
             } else if (types[i] == int.class) {
                 args[i] = Integer.parseInt(word);
             } else if (types[i] == double.class) {
@@ -84,7 +84,7 @@ public class NativePackageExample {
         Host.idle();
     }
 
-    private static Promise promise(String call, AtomicBoolean settled) {
+    private static Promise promise(AtomicBoolean settled) {
         return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
             (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {

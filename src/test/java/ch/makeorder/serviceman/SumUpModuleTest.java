@@ -128,7 +128,7 @@ public class SumUpModuleTest {
     }
 
     @Test
-    public void externalAppsAreDetectedAndLaunched() throws Exception {
+    public void externalAppsAreDetectedAndLaunched() {
         Promise none = mock(Promise.class);
         module.launchExternalApp(none);
         verify(none).reject(eq("NO_APP_INSTALLED"), anyString());

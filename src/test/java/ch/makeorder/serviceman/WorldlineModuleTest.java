@@ -32,7 +32,7 @@ public class WorldlineModuleTest {
     }
 
     @Test
-    public void detectsInstalledAppsInListOrder() throws Exception {
+    public void detectsInstalledAppsInListOrder() {
         Host.installApp("com.worldline.taponmobile");
         Host.installApp("com.saferpay.payengine.terminal");
 
@@ -46,7 +46,7 @@ public class WorldlineModuleTest {
     }
 
     @Test
-    public void launchesPreferredThenFirstKnownElseRejects() throws Exception {
+    public void launchesPreferredThenFirstKnownElseRejects() {
         Promise none = mock(Promise.class);
         module.launchExternalApp(null, none);
         verify(none).reject(eq("NO_APP_INSTALLED"), anyString());

@@ -68,7 +68,7 @@ public class WorldlineSoftPosModuleTest {
     }
 
     @Test
-    public void availableByInstalledPackage() throws Exception {
+    public void availableByInstalledPackage() {
         Host.installApp(TOM);
         Promise promise = mock(Promise.class);
         module.isAvailable(promise);
