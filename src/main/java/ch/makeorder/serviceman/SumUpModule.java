@@ -172,8 +172,8 @@ public class SumUpModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Stored before the currency check, so the invalid-currency path below has to null it
-        // again.
+        // Stored before the currency and amount checks, so their reject paths below have to null
+        // it again.
         mPaymentPromise = promise;
 
         SumUpPayment.Currency currency;
@@ -196,9 +196,17 @@ public class SumUpModule extends ReactContextBaseJavaModule {
             : prefix + UUID.randomUUID().toString();
 
         // The amount is parsed as an exact decimal, so "4.50" stays 4.50 without binary
-        // floating-point rounding.
+        // floating-point rounding. Anything else, e.g. "" or "4,50", rejects with INVALID_AMOUNT.
+        BigDecimal total;
+        try {
+            total = new BigDecimal(amount);
+        } catch (NumberFormatException e) {
+            promise.reject("INVALID_AMOUNT", "Invalid amount: " + amount);
+            mPaymentPromise = null;
+            return;
+        }
         SumUpPayment.Builder paymentBuilder = SumUpPayment.builder()
-            .total(new BigDecimal(amount))
+            .total(total)
             .currency(currency)
             .skipSuccessScreen()
             .foreignTransactionId(txId);

@@ -130,6 +130,10 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
 
             // force=true lets the interface be claimed even if a kernel driver holds it.
             conn.claimInterface(usbInterface, true);
+            // An earlier connect's connection is closed, releasing its handle and interface.
+            if (this.connection != null) {
+                this.connection.close();
+            }
             this.connection = conn;
             this.endpoint = outEndpoint;
             promise.resolve(true);

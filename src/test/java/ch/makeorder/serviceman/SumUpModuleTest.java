@@ -112,6 +112,9 @@ public class SumUpModuleTest {
         Promise invalid = mock(Promise.class);
         module.checkout("1", "chf", "", "1", true, false, invalid);
         verify(invalid).reject(eq("INVALID_CURRENCY"), anyString());
+        Promise badAmount = mock(Promise.class);
+        module.checkout("4,50", "CHF", "", "1", true, false, badAmount);
+        verify(badAmount).reject(eq("INVALID_AMOUNT"), anyString());
     }
 
     @Test
