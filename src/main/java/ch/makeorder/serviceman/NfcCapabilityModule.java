@@ -33,8 +33,8 @@ public class NfcCapabilityModule extends ReactContextBaseJavaModule {
 
         // NFC/HCE count as present if the system feature is declared
         // or an adapter is returned.
-        boolean hasNfcFeature = pm.hasSystemFeature("android.hardware.nfc");
-        boolean hasHceFeature = pm.hasSystemFeature("android.hardware.nfc.hce");
+        boolean hasNfcFeature = pm.hasSystemFeature(PackageManager.FEATURE_NFC);
+        boolean hasHceFeature = pm.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
 
         // The adapter lookup may throw; in that case NFC is reported as not enabled.
         boolean adapterEnabled = false;

@@ -52,9 +52,9 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
             for (UsbDevice device : deviceList.values()) {
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     UsbInterface intf = device.getInterface(i);
-                    // Lists each device at most once: the first interface of class 7 adds it, then
+                    // Lists each device at most once: the first printer-class interface adds it, then
                     // the loop breaks. deviceName is the key connect looks up.
-                    if (intf.getInterfaceClass() == 7) {
+                    if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         WritableMap map = Arguments.createMap();
                         map.putString("name", device.getProductName() != null
                             ? device.getProductName() : "USB Printer");
@@ -100,11 +100,11 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
             UsbInterface usbInterface = null;
             UsbEndpoint outEndpoint = null;
 
-            // Takes the first class-7 interface and its first OUT endpoint. If that interface has
-            // no OUT endpoint, the search still stops and the call rejects.
+            // Takes the first printer-class interface and its first OUT endpoint. If that
+            // interface has no OUT endpoint, the search still stops and the call rejects.
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 UsbInterface intf = device.getInterface(i);
-                if (intf.getInterfaceClass() == 7) {
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     usbInterface = intf;
                     for (int j = 0; j < intf.getEndpointCount(); j++) {
                         UsbEndpoint ep = intf.getEndpoint(j);
