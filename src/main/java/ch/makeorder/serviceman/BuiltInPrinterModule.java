@@ -110,7 +110,7 @@ public class BuiltInPrinterModule extends ReactContextBaseJavaModule {
             connected = false;
             Log.w(TAG, "Sunmi printer service disconnected, attempting rebind");
             // Attempt to rebind after a short delay
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+            new Handler(Looper.getMainLooper()).postDelayed(
                 () -> bindPrinter(), 3000
             );
         }

@@ -3,7 +3,6 @@ package ch.makeorder.serviceman;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -73,10 +72,7 @@ public class WorldlineSoftPosModule extends ReactContextBaseJavaModule {
   public void isAvailable(Promise promise) {
     try {
       PackageManager pm = getReactApplicationContext().getPackageManager();
-      boolean available = false;
-
-      ResolveInfo resolved = pm.resolveActivity(new Intent(WPI_ACTION).setPackage(TOM_PACKAGE), 0);
-      available = resolved != null;
+      boolean available = pm.resolveActivity(new Intent(WPI_ACTION).setPackage(TOM_PACKAGE), 0) != null;
 
       if (!available) {
         try {
@@ -237,8 +233,7 @@ public class WorldlineSoftPosModule extends ReactContextBaseJavaModule {
     // A differing echoed session id means this callback may not belong to the
     // transaction we actually just launched. If either id is missing, it counts as a match.
     boolean sessionMatches = mSessionId == null || echoedSessionId == null
-        ? true
-        : mSessionId.equals(echoedSessionId);
+        || mSessionId.equals(echoedSessionId);
     mSessionId = null;
 
     if (response == null) {
