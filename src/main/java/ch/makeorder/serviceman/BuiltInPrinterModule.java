@@ -27,12 +27,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  * Byte 0x80 is explicitly decoded to €. All other text bytes pass through
  * as ISO-8859-1.
+ *
+ * The Sunmi service and the iMin SDK are both tried; callers see one set of status strings for
+ * either.
  */
 public class BuiltInPrinterModule extends ReactContextBaseJavaModule {
-    /**
-     * The Sunmi service and the iMin SDK are both tried; callers see one set of status strings for
-     * either.
-     */
     private static final String TAG = "BuiltInPrinter";
 
     /**

@@ -33,11 +33,11 @@ import java.util.UUID;
  */
 public class SumUpModule extends ReactContextBaseJavaModule {
 
+    private static final String TAG = "SumUpModule";
     /**
      * These request codes route onActivityResult to the matching handler, so they must stay
      * distinct from each other and from REQUEST_CODE_CARD_READER.
      */
-    private static final String TAG = "SumUpModule";
     private static final int REQUEST_CODE_LOGIN = 1001;
     private static final int REQUEST_CODE_PAYMENT = 1002;
 

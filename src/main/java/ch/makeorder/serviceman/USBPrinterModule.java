@@ -25,11 +25,11 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = "USBPrinter";
 
+    private UsbManager usbManager;
     /**
      * connection and endpoint are set together in connect and cleared together in disconnect.
      * printRawData needs both.
      */
-    private UsbManager usbManager;
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
 
