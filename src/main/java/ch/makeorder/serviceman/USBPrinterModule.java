@@ -52,8 +52,8 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
             for (UsbDevice device : deviceList.values()) {
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     UsbInterface intf = device.getInterface(i);
-                    // Lists each device at most once: the first printer-class interface adds it, then
-                    // the loop breaks. deviceName is the key connect looks up.
+                    // Lists each device at most once: the first printer-class interface adds it,
+                    // then the loop breaks. deviceName is the key connect looks up.
                     if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         WritableMap map = Arguments.createMap();
                         map.putString("name", device.getProductName() != null
